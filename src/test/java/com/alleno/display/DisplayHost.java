@@ -1,0 +1,72 @@
+/*
+ * The start: stands in for the TV that hosts the app. Robolectric starts MainActivity on a
+ * landscape TV screen and keeps its main looper and clock moving with real time, so the local
+ * server and the relay client run and the timers fire. Each time the visible screen changes it
+ * prints the visible texts and writes the window to target/display.png. Runs for
+ * -Ddisplay.seconds (default 600). Left out of the normal test run; the README's start command
+ * runs it.
+ */
+package com.alleno.display;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DisplayHost {
+  @Test public void run() throws Exception {
+    long steps = Long.getLong("display.seconds", 600) * 10;
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    View decor = controller.get().getWindow().getDecorView();
+    String shown = "";
+    for (long step = 0; step < steps; step++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      String texts = String.join("\n", visibleTexts(decor));
+      if (texts.equals(shown)) continue;
+      shown = texts;
+      System.out.println("---- screen ----\n" + texts);
+      Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+      decor.draw(new Canvas(bitmap));
+      try (FileOutputStream out = new FileOutputStream("target/display.png")) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+    }
+    controller.pause().stop().destroy();
+  }
+
+  /** Every shown, non-empty TextView under view, in drawing order. */
+  static List<String> visibleTexts(View view) {
+    List<String> texts = new ArrayList<>();
+    if (!view.isShown()) return texts;
+    if (view instanceof TextView) {
+      CharSequence text = ((TextView) view).getText();
+      if (text.length() > 0) texts.add(text.toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) texts.addAll(visibleTexts(group.getChildAt(i)));
+    }
+    return texts;
+  }
+}
