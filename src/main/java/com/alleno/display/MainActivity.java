@@ -719,7 +719,8 @@ public final class MainActivity extends Activity {
          BufferedInputStream input = new BufferedInputStream(client.getInputStream());
          BufferedOutputStream output = new BufferedOutputStream(client.getOutputStream())) {
       client.setSoTimeout(4000);
-      String requestLine = readLine(input);
+      HttpRequestReader reader = new HttpRequestReader(input);
+      String requestLine = reader.readLine();
       if (requestLine == null) return;
       String[] parts = requestLine.split(" ");
       if (parts.length < 2) { writeResponse(output, 400, "{\"error\":\"Bad request\"}"); return; }
@@ -727,7 +728,7 @@ public final class MainActivity extends Activity {
       String path = parts[1].split("\\?", 2)[0];
       Map<String, String> headers = new HashMap<>();
       String line;
-      while ((line = readLine(input)) != null && !line.isEmpty()) {
+      while ((line = reader.readLine()) != null && !line.isEmpty()) {
         int separator = line.indexOf(':');
         if (separator > 0) headers.put(line.substring(0, separator).trim().toLowerCase(Locale.US), line.substring(separator + 1).trim());
       }
@@ -744,7 +745,7 @@ public final class MainActivity extends Activity {
       if ("POST".equals(method) && ("/scoreboard".equals(path) || "/scorecheck".equals(path) || "/drink".equals(path) || "/sound".equals(path) || "/presence".equals(path))) {
         int length = parseContentLength(headers.get("content-length"));
         if (length <= 0 || length > MAX_BODY_BYTES) { writeResponse(output, 413, "{\"error\":\"Payload too large\"}"); return; }
-        String body = new String(readBody(input, length), StandardCharsets.UTF_8);
+        String body = new String(reader.readBody(length), StandardCharsets.UTF_8);
         JSONObject payload = new JSONObject(body);
         if (payload.optInt("protocolVersion", 0) != 2) { writeResponse(output, 422, "{\"error\":\"Invalid event\"}"); return; }
         runOnUiThread(() -> dispatchEvent(path, payload));

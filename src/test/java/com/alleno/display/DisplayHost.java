@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -36,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class DisplayHost {
   @Test public void run() throws Exception {
     long steps = Long.getLong("display.seconds", 600) * 10;
+    // Frames follow the clock, as on a TV, instead of running animations to their end at once.
+    ShadowChoreographer.setPaused(true);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     View decor = controller.get().getWindow().getDecorView();
     String shown = "";

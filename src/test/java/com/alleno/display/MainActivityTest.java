@@ -1,13 +1,16 @@
 package com.alleno.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of the display, each through MainActivity as the program starts it. */
@@ -36,6 +41,7 @@ public class MainActivityTest {
   private MainActivity activity;
 
   @Before public void start() {
+    ShadowChoreographer.setPaused(true);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
   }
@@ -60,7 +66,7 @@ public class MainActivityTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Downloads & updates", shadowOf(dialog).getTitle().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(0);
+    idle(100);
     Intent opened = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, opened.getAction());
     assertEquals("https://downloads.example/#display", opened.getDataString());
@@ -69,9 +75,112 @@ public class MainActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     clickText("Downloads & updates: downloads.example  •  Version 1");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(0);
+    idle(100);
     assertEquals("Open downloads.example on your phone to download either APK.",
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+  }
+
+  @Test public void localApiAnswersByRule() throws Exception {
+    String options = http("OPTIONS /scoreboard HTTP/1.1\r\n\r\n");
+    assertTrue(options, options.startsWith("HTTP/1.1 204") && options.contains("Access-Control-Allow-Origin: *"));
+    assertTrue(http("GET /nope HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404"));
+    assertTrue(http("GET\r\n\r\n").startsWith("HTTP/1.1 400"));
+    assertTrue(http("POST /scoreboard HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 413"));
+    assertTrue(post("/scoreboard", "{\"protocolVersion\":1}").startsWith("HTTP/1.1 422"));
+    String deep = "[".repeat(13) + "]".repeat(13);
+    assertEquals("", post("/scoreboard", "{\"protocolVersion\":2,\"players\":" + deep + "}"));
+    idle(100);
+    assertTrue(texts().contains("Waiting for a game"));
+  }
+
+  @Test public void scoreboardShowsPlayersLive() throws Exception {
+    post("/scoreboard", "{\"protocolVersion\":2,\"gameId\":\"g\",\"phaseLabel\":\"ROUND 3\",\"headline\":\"Ana to roll\","
+        + "\"players\":[" + player("a", "Ana", 4500, "\"number\":1,\"active\":true") + "," + player("b", "Ben", 3000, "\"number\":2") + "]}");
+    idle(100);
+    assertEquals(List.of("ROUND 3", "Ana to roll", "1", "Ana", "▶ UP NOW", "4,500", "2", "Ben", "3,000"),
+        texts().subList(7, 16));
+    assertEquals("LIVE  •  Scoreboard received", texts().get(2));
+    assertTrue(texts().get(16).matches("Updated \\d\\d:\\d\\d:\\d\\d"));
+  }
+
+  @Test public void finalResultThenGameOverThenWaiting() throws Exception {
+    post("/scoreboard", "{\"protocolVersion\":2,\"gameId\":\"g\",\"phase\":\"complete\",\"players\":["
+        + player("a", "Ana", 10000, "\"winner\":true") + "," + player("c", "Cy", 6000, "") + ","
+        + player("b", "Ben", 1000, "\"loser\":true") + "]}");
+    idle(100);
+    List<String> result = texts();
+    assertTrue(result.containsAll(List.of("FINAL RESULT", "★ Ana won  •  ↓ Ben lowest", "Ana", "Ben")));
+    assertFalse(result.contains("Cy"));
+    idle(10_500);
+    assertTrue(texts().contains("GAME OVER"));
+    idle(10_000);
+    assertTrue(texts().contains("Waiting for a game"));
+  }
+
+  @Test public void newScoreFliesInBeforeTheUpdateApplies() throws Exception {
+    LongFunction<String> players = ben -> "\"players\":[" + player("a", "Ana", 500, "") + "," + player("b", "Ben", ben, "") + "]}";
+    post("/scoreboard", "{\"protocolVersion\":2,\"gameId\":\"g\",\"scoreCount\":1,"
+        + "\"displayState\":{\"sessionId\":\"s\",\"startedAt\":100,\"revision\":1}," + players.apply(0));
+    idle(100);
+    post("/scoreboard", "{\"protocolVersion\":2,\"gameId\":\"g\",\"scoreCount\":2,"
+        + "\"recentScore\":{\"id\":\"r2\",\"playerId\":\"b\",\"name\":\"Ben\",\"score\":1000},"
+        + "\"displayState\":{\"sessionId\":\"s\",\"startedAt\":100,\"revision\":2}," + players.apply(1000));
+    idle(1000);
+    assertTrue(texts().containsAll(List.of("+1,000", "0")));
+    assertFalse(texts().contains("1,000"));
+    idle(1800);
+    assertFalse(texts().contains("+1,000"));
+    assertTrue(texts().contains("1,000"));
+
+    // A stale revision of the same display session changes nothing.
+    post("/scoreboard", "{\"protocolVersion\":2,\"gameId\":\"g\",\"scoreCount\":2,"
+        + "\"displayState\":{\"sessionId\":\"s\",\"startedAt\":100,\"revision\":1}," + players.apply(7));
+    idle(100);
+    assertTrue(texts().contains("1,000"));
+  }
+
+  @Test public void scoreCheckListsLowestToHighest() throws Exception {
+    post("/scorecheck", "{\"protocolVersion\":2,\"milestone\":5000,\"entries\":["
+        + player("a", "Ana", 5200, "") + "," + player("b", "Ben", 3000, "") + "," + player("c", "Cy", 4100, "") + "]}");
+    idle(100);
+    assertEquals(List.of("SCORE CHECK", "Scores at 5,000 — lowest to highest", "1", "Ben", "3,000",
+        "2", "Cy", "4,100", "3", "Ana", "5,200"), texts().subList(7, 18));
+    assertEquals(Color.rgb(255, 114, 111), textView("3,000").getCurrentTextColor());
+    assertEquals(Color.rgb(86, 214, 167), textView("5,200").getCurrentTextColor());
+  }
+
+  @Test public void drinkWheelSpinsToTheCaption() throws Exception {
+    post("/drink", "{\"protocolVersion\":2,\"drink\":\"cider\",\"loserName\":\"Ben\",\"spin\":{"
+        + "\"options\":[\"beer\",\"cider\"],\"selectedIndex\":1,\"durationMs\":1000}}");
+    idle(300);
+    assertTrue(texts().containsAll(List.of("GAME OVER", "DRINK WHEEL", "Spinning…")));
+    idle(1500);
+    assertTrue(texts().containsAll(List.of("DRINK PICKED", "A round of cider on Ben")));
+
+    post("/drink", "{\"protocolVersion\":2,\"drink\":\"gin\",\"loserName\":\"Cy\",\"spin\":{\"options\":[]}}");
+    idle(100);
+    assertTrue(texts().containsAll(List.of("DRINK PICKED", "A round of gin on Cy")));
+  }
+
+  @Test public void clearAndAbandonBringWaitingBack() throws Exception {
+    for (String path : List.of("/clear", "/abandon")) {
+      post("/scoreboard", "{\"protocolVersion\":2,\"players\":[" + player("a", "Ana", 1, "") + "]}");
+      idle(100);
+      assertTrue(texts().contains("Ana"));
+      http("POST " + path + " HTTP/1.1\r\n\r\n");
+      idle(100);
+      assertTrue(path, texts().contains("Waiting for a game"));
+    }
+  }
+
+  private static String player(String id, String name, long score, String extra) {
+    return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"score\":" + score + (extra.isEmpty() ? "" : "," + extra) + "}";
+  }
+
+  private TextView textView(String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return (TextView) found.get(0);
   }
 
   private List<String> texts() {
@@ -79,15 +188,19 @@ public class MainActivityTest {
   }
 
   private void clickText(String text) {
-    idle(0);
-    ArrayList<View> found = new ArrayList<>();
-    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-    found.get(0).performClick();
-    idle(0);
+    idle(100);
+    textView(text).performClick();
+    idle(100);
   }
 
+  /** Moves the clock in frame-sized steps, so animations run as they would on screen. */
   private void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    for (long step = 0; step < millis; step += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+  }
+
+  static String post(String path, String json) throws Exception {
+    return http("POST " + path + " HTTP/1.1\r\nContent-Length: " + json.getBytes(StandardCharsets.UTF_8).length
+        + "\r\n\r\n" + json);
   }
 
   /** Sends a raw request to the display's own server, once it listens, and returns the reply. */
