@@ -89,6 +89,7 @@ public final class MainActivity extends Activity {
   private volatile boolean running;
   private final DisplaySession session = new DisplaySession();
   private final DisplayUpdateCoordinator displayUpdates = new DisplayUpdateCoordinator(session);
+  private final SoundSequence sounds = new SoundSequence();
   private final Map<String, TextView> playerScoreViews = new HashMap<>();
 
   private final Runnable lifecycleTick = new Runnable() {
@@ -134,6 +135,7 @@ public final class MainActivity extends Activity {
     clearScoreFlight();
     cancelResultSequence();
     try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) {}
+    sounds.cancel();
     releasePlayer();
     executor.shutdownNow();
     super.onDestroy();
@@ -660,10 +662,13 @@ public final class MainActivity extends Activity {
     else if ("/scoreboard".equals(path) && payload != null) handleDisplayState(path, payload, false);
     else if ("/scorecheck".equals(path) && payload != null) handleDisplayState(path, payload, false);
     else if ("/drink".equals(path) && payload != null) renderDrink(payload);
-    else if ("/sound".equals(path) && payload != null) playSound(payload.optString("sound"), payload.optString("themeId", activeThemeId));
+    else if ("/sound".equals(path) && payload != null) {
+      String sound = payload.optString("sound"), themeId = payload.optString("themeId", activeThemeId);
+      sounds.request(sound, (finished) -> playSound(sound, themeId, finished));
+    }
   }
 
-  private void playSound(String sound, String themeId) {
+  private void playSound(String sound, String themeId, Runnable finished) {
     String file;
     if ("score-1000".equals(sound)) file = "score-1000.wav";
     else if ("score-2000".equals(sound)) file = "score-2000.wav";
@@ -679,11 +684,12 @@ public final class MainActivity extends Activity {
     try (AssetFileDescriptor descriptor = getAssets().openFd("sounds/" + file)) {
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-      mediaPlayer.setOnCompletionListener((completed) -> releasePlayer());
+      mediaPlayer.setOnCompletionListener((completed) -> { releasePlayer(); finished.run(); });
       mediaPlayer.prepare();
       mediaPlayer.start();
     } catch (IOException ignored) {
       releasePlayer();
+      finished.run();
     }
   }
 

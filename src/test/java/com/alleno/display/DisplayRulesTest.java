@@ -13,6 +13,9 @@ import com.alleno.display.DisplaySession.Mode;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -71,6 +74,30 @@ public class DisplayRulesTest {
     updates.cancelAnimation();
     assertFalse(updates.matchesAnimatedScore("g", 3, "c"));
     assertEquals(Action.APPLY, updates.receiveAccepted("g", 3, "c"));
+  }
+
+  @Test public void soundSequenceDropsLowerSoundsAndParksTheBell() {
+    SoundSequence sequence = new SoundSequence();
+    List<String> started = new ArrayList<>();
+    List<Runnable> finish = new ArrayList<>();
+    Function<String, SoundSequence.Playback> play = (name) -> (onFinished) -> {
+      started.add(name);
+      finish.add(onFinished);
+    };
+    sequence.request("five-ones", play.apply("five-ones"));
+    sequence.request("papao", play.apply("papao"));
+    sequence.request("score-check", play.apply("bell"));
+    sequence.request("five-ones", play.apply("again"));
+    finish.get(0).run();
+    assertEquals(List.of("five-ones", "again"), started);
+    finish.get(1).run();
+    assertEquals(List.of("five-ones", "again", "bell"), started);
+    sequence.request("score-check", play.apply("second bell"));
+    sequence.request("score-2000", play.apply("last"));
+    sequence.cancel();
+    finish.get(3).run();
+    sequence.request("papao", play.apply("papao"));
+    assertEquals(List.of("five-ones", "again", "bell", "last", "papao"), started);
   }
 
   @Test public void readerReadsLinesWithinTheirLimits() throws IOException {

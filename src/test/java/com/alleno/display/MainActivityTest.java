@@ -40,10 +40,12 @@ public class MainActivityTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
-  @Before public void start() {
+  @Before public void start() throws Exception {
     ShadowChoreographer.setPaused(true);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
+    // Once the server listens, destroying the activity closes it for the next test.
+    http("GET /health HTTP/1.1\r\n\r\n");
   }
 
   @After public void stop() {
@@ -160,6 +162,20 @@ public class MainActivityTest {
     post("/drink", "{\"protocolVersion\":2,\"drink\":\"gin\",\"loserName\":\"Cy\",\"spin\":{\"options\":[]}}");
     idle(100);
     assertTrue(texts().containsAll(List.of("DRINK PICKED", "A round of gin on Cy")));
+  }
+
+  @Test public void soundsPlayByPriorityAndTheBellReturns() throws Exception {
+    List<String> played = new ArrayList<>();
+    DisplayHost.speaker(activity.getAssets(), played::add);
+    post("/sound", "{\"protocolVersion\":2,\"sound\":\"score-check\"}");
+    idle(100);
+    post("/sound", "{\"protocolVersion\":2,\"sound\":\"score-1000\",\"themeId\":\"freo\"}");
+    idle(100);
+    assertEquals(List.of("score-check.wav", "freo-score-1000.wav"), played);
+    idle(500);
+    post("/sound", "{\"protocolVersion\":2,\"sound\":\"boing\"}");
+    idle(500);
+    assertEquals(List.of("score-check.wav", "freo-score-1000.wav", "score-check.wav"), played);
   }
 
   @Test public void clearAndAbandonBringWaitingBack() throws Exception {
