@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
   private static final int PORT = 8735;
-  private static final String RELAY = "https://relay.example";
+  private static final String RELAY = System.getProperty("alleno.relay", "https://relay.example");
   private static final int MAX_BODY_BYTES = 512 * 1024;
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -799,7 +799,7 @@ public final class MainActivity extends Activity {
             }
           }
           if (events.body.optBoolean("paired")) runOnUiThread(() -> {
-            if (scoreboard.getChildCount() <= 0) {
+            if (session.mode == DisplaySession.Mode.WAITING) {
               connectionStatus.setText("Server display paired");
               connectionStatus.setTextColor(palette.success);
             }

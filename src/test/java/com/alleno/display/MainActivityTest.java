@@ -12,19 +12,27 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.LongFunction;
+import java.util.function.Supplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +41,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import relay.RelayStub;
 
 /** The jobs of the display, each through MainActivity as the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  private static final int RELAY_PORT = URI.create(System.getProperty("alleno.relay")).getPort();
+  private static HttpServer relay;
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
+
+  @BeforeClass public static void startRelay() throws IOException {
+    relay = RelayStub.start(RELAY_PORT);
+  }
+
+  @AfterClass public static void stopRelay() {
+    relay.stop(0);
+  }
 
   @Before public void start() throws Exception {
     ShadowChoreographer.setPaused(true);
@@ -187,6 +206,46 @@ public class MainActivityTest {
       idle(100);
       assertTrue(path, texts().contains("Waiting for a game"));
     }
+  }
+
+  @Test public void relayPairsAndDeliversEachEventOnce() throws Exception {
+    String code = await(() -> texts().get(6).matches("\\w{3}-\\w{3}") ? texts().get(6).replace("-", "") : null);
+    assertEquals(200, relayPost(code, "{\"path\":\"/presence\",\"body\":{\"protocolVersion\":2}}"));
+    await(() -> texts().contains("Server display paired") ? "" : null);
+    relayPost(code, "{\"path\":\"/scoreboard\",\"body\":{\"protocolVersion\":2,\"players\":[" + player("a", "Ana", 2500, "") + "]}}");
+    await(() -> texts().contains("LIVE  •  Scoreboard received") ? "" : null);
+    assertTrue(texts().contains("Ana"));
+    http("POST /clear HTTP/1.1\r\n\r\n");
+    // Later polls dispatch nothing again, and the waiting display shows that it is paired.
+    await(() -> texts().contains("Server display paired") ? "" : null);
+    assertFalse(texts().contains("Ana"));
+
+    // A restarted relay knows no room: the display makes a new one.
+    relay.stop(0);
+    relay = RelayStub.start(RELAY_PORT);
+    await(() -> texts().get(6).matches("\\w{3}-\\w{3}") && !texts().get(6).replace("-", "").equals(code) ? "" : null);
+    assertEquals(404, relayPost(code, "{\"path\":\"/clear\"}"));
+  }
+
+  /** Keeps the clock moving with real time until found gives a value; fails after 15 seconds. */
+  private String await(Supplier<String> found) throws InterruptedException {
+    for (int step = 0; step < 300; step++) {
+      Thread.sleep(50);
+      idle(50);
+      String value = found.get();
+      if (value != null) return value;
+    }
+    throw new AssertionError("Not shown: " + texts());
+  }
+
+  /** Posts an event to a relay room, as a phone does. */
+  private static int relayPost(String code, String event) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(
+        "http://127.0.0.1:" + RELAY_PORT + "/v1/rooms/" + code + "/events").openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream()) { out.write(event.getBytes(StandardCharsets.UTF_8)); }
+    return connection.getResponseCode();
   }
 
   private static String player(String id, String name, long score, String extra) {
