@@ -273,13 +273,13 @@ public class MainActivityTest {
     for (long step = 0; step < millis; step += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
   }
 
-  static String post(String path, String json) throws Exception {
+  private static String post(String path, String json) throws Exception {
     return http("POST " + path + " HTTP/1.1\r\nContent-Length: " + json.getBytes(StandardCharsets.UTF_8).length
         + "\r\n\r\n" + json);
   }
 
   /** Sends a raw request to the display's own server, once it listens, and returns the reply. */
-  static String http(String request) throws Exception {
+  private static String http(String request) throws Exception {
     for (int attempt = 0; ; attempt++) {
       try (Socket socket = new Socket("127.0.0.1", 8735)) {
         socket.setSoTimeout(15000);
