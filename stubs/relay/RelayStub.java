@@ -88,14 +88,8 @@ public final class RelayStub {
       send(exchange, 401, "{\"error\":\"Unauthorized\"}");
       return;
     }
-    long after;
     String query = exchange.getRequestURI().getQuery();
-    try {
-      after = query != null && query.startsWith("after=") ? Long.parseLong(query.substring(6)) : 0;
-    } catch (NumberFormatException badNumber) {
-      send(exchange, 400, "{\"error\":\"Bad after\"}");
-      return;
-    }
+    long after = query != null && query.startsWith("after=") ? Long.parseLong(query.substring(6)) : 0;
     StringBuilder reply = new StringBuilder("{\"events\":[");
     boolean paired;
     synchronized (room) {

@@ -209,7 +209,7 @@ public class MainActivityTest {
   }
 
   @Test public void relayPairsAndDeliversEachEventOnce() throws Exception {
-    String code = await(() -> texts().get(6).matches("\\w{3}-\\w{3}") ? texts().get(6).replace("-", "") : null);
+    String code = await(this::pairingCode);
     assertEquals(200, relayPost(code, "{\"path\":\"/presence\",\"body\":{\"protocolVersion\":2}}"));
     await(() -> texts().contains("Server display paired") ? "" : null);
     relayPost(code, "{\"path\":\"/scoreboard\",\"body\":{\"protocolVersion\":2,\"players\":[" + player("a", "Ana", 2500, "") + "]}}");
@@ -223,8 +223,14 @@ public class MainActivityTest {
     // A restarted relay knows no room: the display makes a new one.
     relay.stop(0);
     relay = RelayStub.start(RELAY_PORT);
-    await(() -> texts().get(6).matches("\\w{3}-\\w{3}") && !texts().get(6).replace("-", "").equals(code) ? "" : null);
+    await(() -> pairingCode() != null && !pairingCode().equals(code) ? "" : null);
     assertEquals(404, relayPost(code, "{\"path\":\"/clear\"}"));
+  }
+
+  /** The room code on the pairing card, without its dash, or null while there is none. */
+  private String pairingCode() {
+    String shown = texts().get(6);
+    return shown.matches("\\w{3}-\\w{3}") ? shown.replace("-", "") : null;
   }
 
   /** Keeps the clock moving with real time until found gives a value; fails after 15 seconds. */
