@@ -85,7 +85,7 @@ public final class MainActivity extends Activity {
   private JSONObject lastResultPayload;
   private String activeThemeId = "papao";
   private MediaPlayer mediaPlayer;
-  private ServerSocket serverSocket;
+  private volatile ServerSocket serverSocket;
   private volatile boolean running;
   private final DisplaySession session = new DisplaySession();
   private final DisplayUpdateCoordinator displayUpdates = new DisplayUpdateCoordinator(session);
@@ -702,8 +702,7 @@ public final class MainActivity extends Activity {
 
   private void startLocalServer() {
     executor.execute(() -> {
-      try {
-        ServerSocket socket = new ServerSocket();
+      try (ServerSocket socket = new ServerSocket()) {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(PORT));
         serverSocket = socket;

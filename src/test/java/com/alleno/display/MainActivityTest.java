@@ -80,6 +80,18 @@ public class MainActivityTest {
     String reply = http("GET /health HTTP/1.1\r\n\r\n");
     assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
     assertTrue(reply.endsWith("{\"display\":\"AlleNo Display\",\"protocolVersion\":2}"));
+    // Closed at once, before its server has bound, the display still frees the port for the next start.
+    controller.pause().stop().destroy();
+    for (int start = 0; start < 40; start++) {
+      Robolectric.buildActivity(MainActivity.class).create().destroy();
+      Thread.sleep(100);
+    }
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    Thread.sleep(500);
+    idle(50);
+    assertFalse(texts().contains("Local display server could not start"));
+    assertTrue(http("GET /health HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200"));
   }
 
   @Test public void titleOpensDownloadsDialog() {
