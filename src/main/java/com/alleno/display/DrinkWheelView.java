@@ -113,10 +113,10 @@ final class DrinkWheelView extends View {
       color(((Color.red(fill) * 299 + Color.green(fill) * 587 + Color.blue(fill) * 114) / 1000) > 155
           ? Color.rgb(23, 18, 23) : Color.WHITE);
       paint.setTextSize(size * (options.length() > 10 ? .031f : .044f));
-      int text = canvas.save();
+      int textLayer = canvas.save();
       canvas.rotate((float) Math.toDegrees(arc) + 90f, textX, textY);
       canvas.drawText(label, textX, textY + paint.getTextSize() * .35f, paint);
-      canvas.restoreToCount(text);
+      canvas.restoreToCount(textLayer);
     }
     canvas.restoreToCount(layer);
     color(accent);
