@@ -1,10 +1,10 @@
 /*
- * The start: stands in for the TV that hosts the app. Robolectric starts MainActivity on a
- * landscape TV screen and keeps its main looper and clock moving with real time, so the local
- * server and the relay client run and the timers fire. Each time the visible screen changes it
- * prints the visible texts and writes the window to target/display.png; each sound it plays is
- * printed too. Runs for -Ddisplay.seconds (default 600). Left out of the normal test run; the
- * README's start command runs it.
+ * Stands in for the TV that hosts the app. Robolectric starts MainActivity on a landscape TV
+ * screen and keeps its main looper and clock moving with real time, so the local server and the
+ * relay client run and the timers fire. Each time the visible screen changes it prints the
+ * visible texts and writes the window to target/display.png; each sound it plays is printed too.
+ * Runs for -Ddisplay.seconds (default 600). Left out of the normal test run; the README's start
+ * command runs it.
  */
 package com.alleno.display;
 

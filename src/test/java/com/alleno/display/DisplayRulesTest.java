@@ -19,7 +19,7 @@ import java.util.function.Function;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, where a job's test through MainActivity does not reach them. */
+/** The rules that the display rests on, where the tests through MainActivity do not reach them. */
 public class DisplayRulesTest {
   @Test public void sessionKeepsGameOverFor300SecondsWhileInContact() {
     DisplaySession session = new DisplaySession();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import relay.RelayStub;
 
-/** The jobs of the display, each through MainActivity as the program starts it. */
+/** What the display does, each through MainActivity as the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final int RELAY_PORT = URI.create(System.getProperty("alleno.relay")).getPort();
